@@ -43,7 +43,7 @@ public abstract class HttpRequestForward implements RequestForward {
         // protocol with default port 8443. This affects every HttpClient in the process: https
         // URLs without an explicit port connect to 8443.
         System.setProperty("java.protocol.handler.pkgs", "javax.net.ssl");
-        Protocol easyhttps = new Protocol("https", SSLProtocolSocketFactory.getSocketFactory(), 8443);
+        Protocol easyhttps = new Protocol("https", new SSLProtocolSocketFactory(), 8443);
         Protocol.registerProtocol("https", easyhttps);
     }
 

@@ -1,0 +1,10 @@
+package org.n52.security.service.enforcement.binding.wss1_1;
+
+import org.w3c.dom.Document;
+
+public class GetCapabilitiesPostRequest extends WSSRequest {
+
+    public GetCapabilitiesPostRequest(Document pDocument) {
+        super(pDocument, null, new String[] {"SERVICE"});
+    }
+}

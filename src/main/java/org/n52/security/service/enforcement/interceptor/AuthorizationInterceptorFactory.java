@@ -1,0 +1,12 @@
+package org.n52.security.service.enforcement.interceptor;
+
+import java.util.Map;
+
+import org.n52.security.service.enforcement.pdp.PDPProxy;
+
+public class AuthorizationInterceptorFactory implements InterceptorFactory {
+
+    public Interceptor create(Map pParameters, String pId, PDPProxy pPDPProxy) {
+        return new AuthorizationInterceptor(pPDPProxy);
+    }
+}
