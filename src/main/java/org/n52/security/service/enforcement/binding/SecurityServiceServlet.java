@@ -136,8 +136,8 @@ public class SecurityServiceServlet extends HttpServlet {
 
         // Form posts carry the same key/value parameters as a query string, so they take the GET
         // path. Both content-type spellings are accepted.
-        if (req.getContentType().equals("application/x-www-form-urlencoded") || 
-            req.getContentType().equals("application/x-www-form-encoded")) {
+        if ("application/x-www-form-urlencoded".equals(req.getContentType()) || 
+            "application/x-www-form-encoded".equals(req.getContentType())) {
             // HTTP-Post with form-contents: so do it just as a Get!
             sLogger
                     .debug("forwarding POST request to GET procession due to content type");
@@ -180,8 +180,10 @@ public class SecurityServiceServlet extends HttpServlet {
                     if (sLogger.isDebugEnabled()) {
                         try {
                             StringWriter sw = new StringWriter();
-                            sTrans.transform(new DOMSource(document),
-                                    new StreamResult(sw));
+                            synchronized (sTrans) {
+                                sTrans.transform(new DOMSource(document),
+                                        new StreamResult(sw));
+                            }
                             sLogger.debug("request document \n" + sw.toString());
                         } catch (TransformerException e) {
                             sLogger.warn("Unable to log request");
@@ -283,7 +285,7 @@ public class SecurityServiceServlet extends HttpServlet {
     {
         if (pDo.getFacadeUrl() == null || pDo.getFacadeUrl().length() == 0) {
             pDo.setFacadeUrl(
-                    req.getScheme() + "://" + req.getServerName() + ":" + req.getServerPort() + req.getServletPath());
+                    req.getScheme() + "://" + req.getServerName() + ":" + req.getServerPort() + req.getContextPath() + req.getServletPath());
         }
     }
 
@@ -358,7 +360,8 @@ public class SecurityServiceServlet extends HttpServlet {
             }
         } catch (Exception e) {
             sLogger.error(e.getMessage(), e);
-            ServiceException se = new ServiceException(e.getMessage(), "ServiceError");
+            ServiceException se = (e instanceof ServiceException) ? (ServiceException) e
+                    : new ServiceException(e.getMessage(), "ServiceError");
             writeTransferable(se.getAsTransferable(), res);
         }        
     }
@@ -409,13 +412,17 @@ public class SecurityServiceServlet extends HttpServlet {
         }
         finally {
             try {
-                lOutStream.flush();
-                lOutStream.close();
+                if (lOutStream != null) {
+                    lOutStream.flush();
+                    lOutStream.close();
+                }
             } catch (IOException e) {
                 
             }
             try {
-                lInStream.close();
+                if (lInStream != null) {
+                    lInStream.close();
+                }
             } catch (IOException e) {
                 
             }

@@ -40,10 +40,10 @@ public abstract class HttpRequestForward implements RequestForward {
         // Null becomes "", so getFacadeUrl never returns null.
         mFacadeUrl = (pFacadeUrl == null) ? "" : pFacadeUrl;
         // Each construction sets a JVM-wide system property and re-registers the global "https"
-        // protocol with default port 8443. This affects every HttpClient in the process: https
-        // URLs without an explicit port connect to 8443.
+        // protocol with the standard default port 443. This affects every HttpClient in the
+        // process.
         System.setProperty("java.protocol.handler.pkgs", "javax.net.ssl");
-        Protocol easyhttps = new Protocol("https", new SSLProtocolSocketFactory(), 8443);
+        Protocol easyhttps = new Protocol("https", new SSLProtocolSocketFactory(), 443);
         Protocol.registerProtocol("https", easyhttps);
     }
 

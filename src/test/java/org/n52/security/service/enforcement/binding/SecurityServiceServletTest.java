@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.Scanner;
 
+import org.apache.commons.httpclient.protocol.Protocol;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -168,6 +169,8 @@ public class SecurityServiceServletTest {
         assertEquals("GET", sReceivedMethod);
         assertEquals("/wms?REQUEST=GetMap&LAYERS=world", sReceivedURI);
         assertEquals("text/plain", sResponseType);
+        // https URLs without a port still go to the standard port after a forward
+        assertEquals(443, Protocol.getProtocol("https").getDefaultPort());
     }
 
     @Test
