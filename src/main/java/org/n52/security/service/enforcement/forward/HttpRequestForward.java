@@ -24,7 +24,7 @@ import org.n52.security.util.ProxyManager;
  * then add headers and proxy settings, execute it, and turn the response into a Transferable.
  */
 public abstract class HttpRequestForward implements RequestForward {
-    private static final org.apache.log4j.Logger sLogger = Logger.getLogger(HttpRequestForward.class);
+    private static final Logger sLogger = Logger.getLogger(HttpRequestForward.class);
 
     private URL mDestination;
 
@@ -43,8 +43,8 @@ public abstract class HttpRequestForward implements RequestForward {
         // protocol with the standard default port 443. This affects every HttpClient in the
         // process.
         System.setProperty("java.protocol.handler.pkgs", "javax.net.ssl");
-        Protocol easyhttps = new Protocol("https", new SSLProtocolSocketFactory(), 443);
-        Protocol.registerProtocol("https", easyhttps);
+        Protocol lHttps = new Protocol("https", new SSLProtocolSocketFactory(), 443);
+        Protocol.registerProtocol("https", lHttps);
     }
 
     public String getServiceEndpoint() {
