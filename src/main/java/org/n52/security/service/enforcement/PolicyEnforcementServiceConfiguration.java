@@ -148,8 +148,7 @@ public class PolicyEnforcementServiceConfiguration {
                 Class.forName(excHandlerClassName);
             ExceptionHandlerFactory lExceptionHandlerFactory = 
                 (ExceptionHandlerFactory) lExceptionHandlerFactoryClass.newInstance();
-            ExceptionHandler lExcHandler = lExceptionHandlerFactory.create(lExcHandlerProps, lExcHandlerId);
-            return lExcHandler;
+            return lExceptionHandlerFactory.create(lExcHandlerProps, lExcHandlerId);
         }        
     }
     

@@ -77,8 +77,7 @@ public class HttpGetRequestForward extends HttpRequestForward {
 			HttpClient client = addProxySettings(protectedServiceURL, new HttpClient());
 			client.executeMethod(lGetMethod);
 			
-			Transferable lRes = handleResponse(lGetMethod);
-			return lRes;
+			return handleResponse(lGetMethod);
 		} catch (Exception e) {
 		    sLogger.error(e);
 			throw new ServiceException(e.getMessage(), "ServiceError", e);
