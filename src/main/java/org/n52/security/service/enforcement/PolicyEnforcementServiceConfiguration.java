@@ -129,7 +129,7 @@ public class PolicyEnforcementServiceConfiguration {
     public static ExceptionHandler loadExceptionHandler(Node pConfigNode) 
                                                         throws Exception {
         XPathHelper lConfigXPathHelper = new XPathHelper(pConfigNode);
-        String excHandlerClassName = 
+        String lExcHandlerClassName = 
             lConfigXPathHelper.querySimpleXPath(
                 "//ExceptionHandler/@factoryClass");
         String lExcHandlerId =      
@@ -141,11 +141,11 @@ public class PolicyEnforcementServiceConfiguration {
                 lConfigXPathHelper.queryXPath("//ExceptionHandler/ParameterList/Parameter"));
                                                         
         // A missing class name is reported as an InterceptorException.
-        if (excHandlerClassName == null || excHandlerClassName.equals("")) {
+        if (lExcHandlerClassName == null || lExcHandlerClassName.equals("")) {
             throw new InterceptorException("Missing ExceptionHandler class name in config file");
         } else {
             Class lExceptionHandlerFactoryClass = 
-                Class.forName(excHandlerClassName);
+                Class.forName(lExcHandlerClassName);
             ExceptionHandlerFactory lExceptionHandlerFactory = 
                 (ExceptionHandlerFactory) lExceptionHandlerFactoryClass.newInstance();
             return lExceptionHandlerFactory.create(lExcHandlerProps, lExcHandlerId);

@@ -147,12 +147,12 @@ public class SecurityServiceServlet extends HttpServlet {
             try {
                 Document document;
                 
-                String lCharachterEncoding = req.getCharacterEncoding();
+                String lCharacterEncoding = req.getCharacterEncoding();
                 
                 DocumentBuilder lBuilder = XMLUtils.getDocumentBuilder();
                 lBuilder.setEntityResolver(sEmptyEntityResolver);
                 
-                if (lCharachterEncoding == null)
+                if (lCharacterEncoding == null)
                 {
                     document = lBuilder.parse(req
                         .getInputStream(), "UTF-8");
