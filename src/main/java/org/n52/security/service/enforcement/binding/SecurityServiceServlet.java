@@ -40,7 +40,6 @@ import org.n52.security.service.enforcement.binding.wss1_1.GetSessionPostRequest
 import org.n52.security.util.XMLUtils;
 import org.n52.security.util.XPathHelper;
 import org.w3c.dom.Document;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
@@ -164,7 +163,6 @@ public class SecurityServiceServlet extends HttpServlet {
                 }
                 
                 XPathHelper xPath = new XPathHelper(document);
-                Node node = null;
 
                 // The operation is the name of the first element, in document order, that has
                 // exactly one service attribute. For example, a root <GetSession service="WSS">
@@ -173,8 +171,7 @@ public class SecurityServiceServlet extends HttpServlet {
                 NodeList nl = xPath.queryXPath("//*[count(@service)=1]");
 
                 if (nl.getLength() > 0) {
-                    node = nl.item(0);
-                    reqType = node.getNodeName();
+                    reqType = nl.item(0).getNodeName();
                     sLogger.info("operation: " + reqType);
 
                     if (sLogger.isDebugEnabled()) {
