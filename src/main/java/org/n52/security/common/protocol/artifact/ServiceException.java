@@ -20,10 +20,6 @@ public class ServiceException extends Exception {
         mCode = pCode;
     }
 
-    public String getCode() {
-        return mCode;
-    }
-
     public Transferable getAsTransferable() throws IOException {
         String lMessage = String.valueOf(getMessage()).replace("&", "&amp;").replace("<", "&lt;")
                 .replace(">", "&gt;").replace("\"", "&quot;");

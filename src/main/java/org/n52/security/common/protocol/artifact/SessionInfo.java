@@ -11,10 +11,6 @@ public class SessionInfo {
         mSessionID = pSessionID;
     }
 
-    public String getSessionID() {
-        return mSessionID;
-    }
-
     public Transferable getAsTransferable() throws IOException {
         String lXml = "<SessionInfo><SessionID>" + mSessionID + "</SessionID></SessionInfo>";
         return TransferableFactory.getInstance().createStreamTransferable("text/xml",
